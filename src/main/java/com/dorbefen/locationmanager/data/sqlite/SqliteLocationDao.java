@@ -19,8 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.a.a.h;
-import org.a.a.k;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,13 +47,13 @@ public class SqliteLocationDao implements LocationDAO {
         String json = location.renderJson(config).toString();
         ContentValues values = new ContentValues();
         if (config.getEncrypt()) {
-            k crypter = new org.a.a.b();
+            JNCryptor crypter = new AES256JNCryptor();
             byte[] data = json.getBytes();
             try {
-                byte[] cipherBytes  = crypter.b(data, config.getEncryptionPassword().toCharArray());
+                byte[] cipherBytes  = crypter.encryptData(data, config.getEncryptionPassword().toCharArray());
                 values.put(Application.FBpqsl(""), cipherBytes);
                 values.put(Application.FBpqsl(""), 1);
-            } catch (h e) {
+            } catch (CryptorException e) {
                 TSLog.logger.error(Application.FBpqsl("") + e.getMessage(), e);
                 values.put(Application.FBpqsl(""), json.getBytes());
                 values.put(Application.FBpqsl(""), 0);
@@ -73,13 +74,13 @@ public class SqliteLocationDao implements LocationDAO {
         ContentValues values = new ContentValues();
         try {
             if (config.getEncrypt()) {
-                k crypter = new org.a.a.b();
+                JNCryptor crypter = new AES256JNCryptor();
                 byte[] data = json.toString().getBytes();
                 try {
-                    byte[] cipherBytes  = crypter.b(data, config.getEncryptionPassword().toCharArray());
+                    byte[] cipherBytes  = crypter.encryptData(data, config.getEncryptionPassword().toCharArray());
                     values.put(Application.FBpqsl(""), cipherBytes);
                     values.put(Application.FBpqsl(""), 1);
-                } catch (h e) {
+                } catch (CryptorException e) {
                     TSLog.logger.error(Application.FBpqsl("") + e.getMessage(), e);
                     values.put(Application.FBpqsl(""), json.toString().getBytes());
                     values.put(Application.FBpqsl(""), 0);
@@ -99,7 +100,7 @@ public class SqliteLocationDao implements LocationDAO {
 
     private SQLiteDatabase openDatabase() {
         try {
-            DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+            SqliteHelper dbHelper = SqliteHelper.getHelper(context);
             return dbHelper.getWritableDatabase();
         } catch (SQLiteCantOpenDatabaseException e) {
             TSLog.logger.error(TSLog.error(Application.FBpqsl("")), e);
@@ -113,11 +114,11 @@ public class SqliteLocationDao implements LocationDAO {
         int encrypted = cursor.getInt(cursor.getColumnIndex(Application.FBpqsl("")));
         if (encrypted == 1) {
             byte[] cipherBytes = cursor.getBlob(cursor.getColumnIndex(Application.FBpqsl("")));
-            k crypter = new org.a.a.b();
+            JNCryptor crypter = new AES256JNCryptor();
             try {
-                byte[] text = crypter.a(cipherBytes, TSConfig.getInstance(context).getEncryptionPassword().toCharArray());
+                byte[] text = crypter.decryptData(cipherBytes, TSConfig.getInstance(context).getEncryptionPassword().toCharArray());
                 data = new String(text);
-            } catch (h e) {
+            } catch (CryptorException e) {
                 TSLog.logger.error(e.getMessage(), e);
             }
             if (data == null) return null;
