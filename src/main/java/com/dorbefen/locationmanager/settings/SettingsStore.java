@@ -275,22 +275,23 @@ public class SettingsStore {
             Method setterMethod = null;
             switch (entry.type) {
                 case 0: // string
-                    setterMethod = SettingsStore.class.getMethod(entry.setterName, String.class);
+                    setterMethod = SettingsStore.class.getDeclaredMethod(entry.setterName, String.class);
                     break;
                 case 1: // integer
-                    setterMethod = SettingsStore.class.getMethod(entry.setterName, Integer.class);
+                    setterMethod = SettingsStore.class.getDeclaredMethod(entry.setterName, Integer.class);
                     break;
                 case 2: // float
-                    setterMethod = SettingsStore.class.getMethod(entry.setterName, Float.class);
+                    setterMethod = SettingsStore.class.getDeclaredMethod(entry.setterName, Float.class);
                     break;
                 case 4: // long
-                    setterMethod = SettingsStore.class.getMethod(entry.setterName, Long.class);
+                    setterMethod = SettingsStore.class.getDeclaredMethod(entry.setterName, Long.class);
                     break;
                 default:
                     break;
             }
             if (setterMethod != null) {
-                return setterMethod.invoke(SettingsStore.class, resolved);
+                Object result = setterMethod.invoke(SettingsStore.class, resolved);
+                return setterMethod.getReturnType() == void.class ? resolved : result;
             } else {
                 return entry.defaultValue;
             }
@@ -430,7 +431,7 @@ public class SettingsStore {
                 default:
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("") + entry.key + Application.decode("") + value + Application.decode("") + entry.defaultValue + Application.decode("")));
             return entry.defaultValue;
         }

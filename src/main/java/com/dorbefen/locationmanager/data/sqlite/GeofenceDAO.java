@@ -211,7 +211,9 @@ public class GeofenceDAO {
 
                 // Cannot insert duplicate record.  Destroy (by identifier!) prior to create.
                 if (exists(identifier)) {
+                    List<String> batchErrors = new ArrayList<>(errors);
                     destroy(identifier);
+                    errors.addAll(0, batchErrors);
                 }
                 long result = db.insertOrThrow(Application.decode(""), null, values);
                 if (result > 0){
@@ -353,7 +355,7 @@ public class GeofenceDAO {
         List<TSGeofence> geofences = new ArrayList<>();
         try {
             c = db.query(Application.decode(""), null, Application.decode(""), new String[] { identifiers.toString() }, null, null, null, Application.decode(""));
-            if (c.moveToFirst()) {
+            while (c.moveToNext()) {
                 try {
                     geofences.add(parseGeofence(c));
                 } catch (TSGeofence.Exception e) {

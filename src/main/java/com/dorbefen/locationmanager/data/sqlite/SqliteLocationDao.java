@@ -406,7 +406,7 @@ public class SqliteLocationDao implements LocationDAO {
         db.setTransactionSuccessful();
         db.endTransaction();
 
-        return affectedRows == 1;
+        return affectedRows > 0;
     }
 
     @Override
