@@ -62,7 +62,6 @@ public class GeofenceDAO {
     }
 
     private GeofenceDAO(Context context) {
-        super();
         this.context = context;
     }
 
@@ -71,7 +70,7 @@ public class GeofenceDAO {
         boolean notifyOnExit = (cursor.getInt(cursor.getColumnIndex(Application.decode(""))) == 1);
         boolean notifyOnDwell = (cursor.getInt(cursor.getColumnIndex(Application.decode(""))) == 1);
 
-        TSGeofence geofence = new TSGeofence.Builder()
+        return new TSGeofence.Builder()
                 .setIdentifier(cursor.getString(cursor.getColumnIndex(Application.decode(""))))
                 .setRadius(cursor.getFloat(cursor.getColumnIndex(Application.decode(""))))
                 .setLatitude(cursor.getDouble(cursor.getColumnIndex(Application.decode(""))))
@@ -82,8 +81,6 @@ public class GeofenceDAO {
                 .setLoiteringDelay(cursor.getInt(cursor.getColumnIndex(Application.decode(""))))
                 .setExtras(cursor.getString(cursor.getColumnIndex(Application.decode(""))))
                 .build();
-
-        return geofence;
     }
 
     private void clearErrors() {
@@ -111,8 +108,7 @@ public class GeofenceDAO {
             c = db.query(false, Application.decode(""), null, null, null, null, null, null, null);
             while (c.moveToNext()) {
                 try {
-                    TSGeofence geofence = parseGeofence(c);
-                    results.add(geofence);
+                    results.add(parseGeofence(c));
                 } catch (TSGeofence.Exception e) {
                     TSLog.logger.error(TSLog.error(e.getMessage()));
                     e.printStackTrace();
@@ -131,12 +127,12 @@ public class GeofenceDAO {
 
         SQLiteDatabase db = getDatabase();
 
-        Double latRad = Math.sin(toRadians(lat));
-        Double latCos = Math.cos(toRadians(lat));
-        Double lngRad = Math.sin(toRadians(lng));
-        Double lngCos = Math.cos(toRadians(lng));
+        double latRad = Math.sin(toRadians(lat));
+        double latCos = Math.cos(toRadians(lat));
+        double lngRad = Math.sin(toRadians(lng));
+        double lngCos = Math.cos(toRadians(lng));
         // radius is in meters; converted to km before dividing by the earth's radius
-        Double radiusRad = Math.cos(radius / 1000.0 / earthRadiusKm);
+        double radiusRad = Math.cos(radius / 1000.0 / earthRadiusKm);
 
         // Spherical distance query against the stored sin/cos columns
         String query  = Application.decode("")
@@ -158,8 +154,7 @@ public class GeofenceDAO {
             c = db.rawQuery(query, null);
             while (c.moveToNext()) {
                 try {
-                    TSGeofence geofence = parseGeofence(c);
-                    results.add(geofence);
+                    results.add(parseGeofence(c));
                 } catch (TSGeofence.Exception e) {
                     TSLog.logger.error(TSLog.error(e.getMessage()));
                     e.printStackTrace();
@@ -288,10 +283,8 @@ public class GeofenceDAO {
     public boolean destroyAll() {
         this.clearErrors();
 
-        int numRows = 0;
-
         SQLiteDatabase db = getDatabase();
-        numRows = db.delete(Application.decode(""), null, null);
+        int numRows = db.delete(Application.decode(""), null, null);
 
         if (numRows >= 0) {
             TSLog.logger.info(Application.decode(""));
