@@ -271,7 +271,7 @@ public class SqliteLocationDao implements LocationDAO {
         }
 
         db.beginTransaction();
-        Integer affectedRows = db.delete(Application.FBpqsl(""), Application.FBpqsl("") + TextUtils.join(Application.FBpqsl(""), ids) + Application.FBpqsl(""), null);
+        int affectedRows = db.delete(Application.FBpqsl(""), Application.FBpqsl("") + TextUtils.join(Application.FBpqsl(""), ids) + Application.FBpqsl(""), null);
         if (affectedRows == models.size()) {
             TSLog.logger.debug(TSLog.ok(Application.FBpqsl("") + affectedRows + Application.FBpqsl("")));
             for (LocationModel model : models) {
