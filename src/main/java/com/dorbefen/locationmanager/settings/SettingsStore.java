@@ -290,7 +290,7 @@ public class SettingsStore {
                     break;
             }
             if (setterMethod != null) {
-                Object result = setterMethod.invoke(SettingsStore.class, resolved);
+                Object result = setterMethod.invoke(null, resolved);
                 return setterMethod.getReturnType() == void.class ? resolved : result;
             } else {
                 return entry.defaultValue;
@@ -744,7 +744,7 @@ public class SettingsStore {
     private static void writeField(Object value, SettingEntry entry) {
         try {
             Field field = SettingsStore.class.getDeclaredField(entry.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decode("") + entry.key));
             e.printStackTrace();
@@ -797,9 +797,8 @@ public class SettingsStore {
     }
 
     private static Integer normalizeCode(Integer errorCode) {
-        Integer code = errorCode;
         int normalized;
-        switch (code) {
+        switch (errorCode) {
             case -2:
                 normalized = -2;
                 break;
@@ -816,10 +815,9 @@ public class SettingsStore {
                 normalized = 2;
                 break;
             default:
-                return code;
+                return errorCode;
         }
-        code = normalized;
-        return code;
+        return normalized;
     }
 
     private static boolean isPowerSaveMode() {
